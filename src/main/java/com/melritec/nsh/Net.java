@@ -176,6 +176,10 @@ final class Net {
                     map.add(value);
                 }
             }
+            // A cancel that came while the response was awaited gets no head either.
+            if (call.cancelled) {
+                return;
+            }
             String resolved = connection.getURL().toString();
             boolean redirected = !resolved.equals(url);
             nativeHead(handle, status, resolved, redirected, map.toArray(new String[0]));
