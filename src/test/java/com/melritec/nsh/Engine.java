@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,14 +49,28 @@ final class Engine {
         return found;
     }
 
+    /** Runs the main thread, frame callbacks included. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** An activity showing a fresh NshView, the stand-in's record cleared first. */
     static NshView view() {
+        return view(Robolectric.buildActivity(Activity.class).setup());
+    }
+
+    static NshView view(ActivityController<? extends Activity> controller) {
         ShadowNative.reset();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // One process runs every test, each with its own Application: the lifecycle tracker that
+        // NshView registers once per process is made anew for this one.
+        try {
+            Field registered = Class.forName(NshView.class.getName() + "$Lifecycles").getDeclaredField("registered");
+            registered.setAccessible(true);
+            registered.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Activity activity = controller.get();
         NshView view = new NshView(activity);
         activity.setContentView(view);
         idle();
