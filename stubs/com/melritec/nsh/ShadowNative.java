@@ -59,7 +59,7 @@ public class ShadowNative {
     @Implementation
     protected static long create(NshView view, float density, boolean rtl, String locale, String dataDir) {
         long handle = handles.incrementAndGet();
-        record("create", view, density, rtl, locale, dataDir, handle);
+        record("create", view, density, rtl, locale, dataDir);
         return handle;
     }
 
@@ -274,7 +274,7 @@ public class ShadowNative {
     @Implementation
     protected static long trustCreate(String dir) {
         long handle = handles.incrementAndGet();
-        record("trustCreate", dir, handle);
+        record("trustCreate", dir);
         return handle;
     }
 
@@ -286,7 +286,7 @@ public class ShadowNative {
     @Implementation
     protected static long trustOpenPackage(long trust, String path, String[] allowed) {
         long handle = new File(path).exists() ? handles.incrementAndGet() : 0;
-        record("trustOpenPackage", trust, path, allowed, handle);
+        record("trustOpenPackage", trust, path, allowed);
         return handle;
     }
 }

@@ -25,6 +25,7 @@ import java.util.Map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +52,8 @@ public class AppActivityTest {
         assertEquals(content.getWidth(), view.getWidth());
         assertEquals(content.getHeight(), view.getHeight());
 
-        long engine = (long) Engine.last("create")[6];
+        long engine = view.handle;
+        assertSame(view, Engine.last("create")[1]);
         assertEquals(engine, Engine.last("setStandaloneLimits")[1]);
         Object[] load = Engine.last("load");
         byte[] bundle = Net.readAll(controller.get().getAssets().open("nsh/bundle.nshc"));
