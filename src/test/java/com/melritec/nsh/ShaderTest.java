@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
