@@ -99,12 +99,9 @@ final class Mounter {
                 case REMOVE:
                     remove(in.getInt());
                     break;
-                case FRAME: {
-                    View view = views.get(in.getInt());
-                    float x = in.getFloat(), y = in.getFloat(), width = in.getFloat(), height = in.getFloat();
-                    if (view instanceof Box) ((Box) view).frame(x, y, width, height);
+                case FRAME:
+                    frame(in.getInt(), in.getFloat(), in.getFloat(), in.getFloat(), in.getFloat());
                     break;
-                }
                 case LISTEN: {
                     int id = in.getInt();
                     int type = in.getInt();
@@ -389,11 +386,14 @@ final class Mounter {
         if (values == null || values.length == 0) return;
         if (values[0] != 0) host.requestFrames();
         for (int i = 1; i + 4 < values.length; i += 5) {
-            View view = views.get((int) values[i]);
-            if (view instanceof Box) {
-                ((Box) view).frame(values[i + 1], values[i + 2], values[i + 3], values[i + 4]);
-            }
+            frame((int) values[i], values[i + 1], values[i + 2], values[i + 3], values[i + 4]);
         }
+    }
+
+    /** Places a node in its parent, in dp. */
+    private void frame(int id, float x, float y, float width, float height) {
+        View view = views.get(id);
+        if (view instanceof Box) ((Box) view).frame(x, y, width, height);
     }
 
     // ---- events to the engine ----
