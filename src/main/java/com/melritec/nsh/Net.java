@@ -203,7 +203,7 @@ final class Net {
                         }
                         // Each chunk is copied, so native code never sees the buffer being
                         // overwritten by the next read.
-                        if (read > 0) {
+                        if (read > 0 && !call.cancelled) {
                             nativeData(handle, Arrays.copyOf(buffer, read));
                         }
                     }
