@@ -723,7 +723,9 @@ final class Audio {
                 if (playing) pause();
             } else if (playing) { // transient loss, ducking included: pause but keep the request
                 // Keeping the request lets the platform send the later gain. The flag is set after
-                // the pause, because pause(boolean) leaves it alone.
+                // the pause, because pause(boolean) leaves it alone. Focus is gone until that gain,
+                // so a play before it asks again.
+                hasFocus = false;
                 pause(true);
                 pausedByFocus = true;
             }

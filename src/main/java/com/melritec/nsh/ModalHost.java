@@ -145,6 +145,8 @@ final class ModalHost {
             }
         }
         container.setBackgroundColor(Color.TRANSPARENT);
+        // A slide-out leaves the content one full height down; each show starts it in place.
+        container.setTranslationY(0f);
         // Back must not dismiss the dialog directly. It goes through backPressed() so
         // REQUEST_CLOSE is sent and closeOnEscape is honoured.
         dialog.setCancelable(false);
@@ -197,8 +199,18 @@ final class ModalHost {
         if (shaderIn(dialog, enter)) return;
         // Fade starts transparent; slide and none start opaque.
         container.setAlpha(animation == 1 ? 0f : 1f);
-        // Defer the enter animation to the next frame.
-        container.post(enter);
+        // Defer the enter animation to the next frame. Until it runs, finishing the change drops it
+        // and shows the modal at rest.
+        Runnable posted = () -> {
+            ending = null;
+            enter.run();
+        };
+        ending = () -> {
+            container.removeCallbacks(posted);
+            container.setAlpha(1f);
+            mounter.event(id, Native.SHOW);
+        };
+        container.post(posted);
     }
 
     private boolean throughShader() {

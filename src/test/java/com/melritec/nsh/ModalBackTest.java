@@ -99,6 +99,27 @@ public class ModalBackTest {
     }
 
     @Test
+    public void aModalHiddenBeforeItsEnterOrShownAgainAfterASlideOutEndsAtRest() {
+        NshView view = Engine.view();
+        // Hidden in the batch that showed it, before the posted enter ran: SHOW still comes first.
+        new Engine.Batch().op(0, 70, 2, null).op(3, 70, 0f, 0f, 100f, 100f).op(5, 70, "animation", "2")
+                .op(5, 70, "visible", "true").op(5, 70, "visible", "false").submit(view);
+        settle();
+        assertEquals(List.of(Native.SHOW, Native.DISMISS), Engine.calls("event").stream()
+                .filter(e -> (int) e[2] == 70).map(e -> (int) e[3]).toList());
+
+        // Slid out, then shown again with no animation: the content is back in place.
+        new Engine.Batch().op(0, 71, 2, null).op(3, 71, 0f, 0f, 100f, 100f).op(5, 71, "visible", "true").submit(view);
+        settle();
+        new Engine.Batch().op(5, 71, "visible", "false").submit(view);
+        settle();
+        new Engine.Batch().op(5, 71, "animation", "2").op(5, 71, "visible", "true").submit(view);
+        settle();
+        assertEquals(2, events(Native.SHOW, 71).size());
+        assertEquals(0f, ((View) view.mounter().view(71).getParent().getParent()).getTranslationY(), 0f);
+    }
+
+    @Test
     public void backClosesModalsAsCloseOnEscapeSays() {
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class);
         NshView view = app(controller);
