@@ -57,9 +57,9 @@ public class ShadowNative {
     }
 
     @Implementation
-    protected static long create(NshView view, float density, boolean rtl, String locale, String dataDir) {
+    protected static long create(NshView view, float density, boolean secure, String privateDir, String cacheDir) {
         long handle = handles.incrementAndGet();
-        record("create", view, density, rtl, locale, dataDir);
+        record("create", view, density, secure, privateDir, cacheDir);
         return handle;
     }
 
@@ -102,9 +102,9 @@ public class ShadowNative {
     }
 
     @Implementation
-    protected static void environment(long engine, float[] values, boolean dark, String language, String region,
-            String timeZone, String appVersion) {
-        record("environment", engine, values, dark, language, region, timeZone, appVersion);
+    protected static void environment(long engine, float[] values, boolean dark, String locale, String timeZone,
+            String locales, String formatLocale) {
+        record("environment", engine, values, dark, locale, timeZone, locales, formatLocale);
     }
 
     @Implementation
@@ -118,8 +118,8 @@ public class ShadowNative {
     }
 
     @Implementation
-    protected static void hostReply(long engine, String callId, String result) {
-        record("hostReply", engine, callId, result);
+    protected static void hostReply(long call, String error, String result) {
+        record("hostReply", call, error, result);
     }
 
     @Implementation
@@ -136,15 +136,15 @@ public class ShadowNative {
     }
 
     @Implementation
-    protected static void load(long engine, byte[] source, boolean dev, String name, String baseUrl, String params,
-            String storage) {
-        record("load", engine, source, dev, name, baseUrl, params, storage);
+    protected static void load(long engine, byte[] source, boolean bytecode, String sourceMap, String capabilities,
+            String manifest, String updater) {
+        record("load", engine, source, bytecode, sourceMap, capabilities, manifest, updater);
     }
 
     @Implementation
-    protected static boolean navTransition(long engine, int from, int to, int width, int height,
-            ByteBuffer fromPixels, int fromStride, ByteBuffer toPixels, int toStride, boolean back) {
-        record("navTransition", engine, from, to, width, height, fromPixels, fromStride, toPixels, toStride, back);
+    protected static boolean navTransition(long engine, int id, int nav, int width, int height,
+            ByteBuffer fromPixels, int fromStride, ByteBuffer toPixels, int toStride, boolean forward) {
+        record("navTransition", engine, id, nav, width, height, fromPixels, fromStride, toPixels, toStride, forward);
         return shaders;
     }
 
@@ -154,8 +154,8 @@ public class ShadowNative {
     }
 
     @Implementation
-    protected static void openUrlReply(long engine, boolean handled) {
-        record("openUrlReply", engine, handled);
+    protected static void openUrlReply(long id, boolean handled) {
+        record("openUrlReply", id, handled);
     }
 
     @Implementation
@@ -200,8 +200,8 @@ public class ShadowNative {
     }
 
     @Implementation
-    protected static void setCache(long engine, int kind, String path, int maxEntries, int maxBytes) {
-        record("setCache", engine, kind, path, maxEntries, maxBytes);
+    protected static void setCache(long engine, int kind, String path, int maxEntries, int maxMegabytes) {
+        record("setCache", engine, kind, path, maxEntries, maxMegabytes);
     }
 
     @Implementation
@@ -222,8 +222,8 @@ public class ShadowNative {
     }
 
     @Implementation
-    protected static void setLimits(long engine, int first, int second, int third, int fourth, int fifth) {
-        record("setLimits", engine, first, second, third, fourth, fifth);
+    protected static void setLimits(long engine, int recvQueue, int sendQueue, int mapEntries, int heapMb, int wallMs) {
+        record("setLimits", engine, recvQueue, sendQueue, mapEntries, heapMb, wallMs);
     }
 
     @Implementation

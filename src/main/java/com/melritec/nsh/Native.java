@@ -120,12 +120,12 @@ final class Native {
      * The long returned here is the engine handle that every call taking an engine expects as its
      * first argument; destroy takes the same handle.
      */
-    static native long create(NshView view, float density, boolean rtl, String locale, String dataDir);
+    static native long create(NshView view, float density, boolean secure, String privateDir, String cacheDir);
 
     static native void destroy(long engine);
 
-    static native void environment(long engine, float[] values, boolean dark, String language, String region,
-            String timeZone, String appVersion);
+    static native void environment(long engine, float[] values, boolean dark, String locale, String timeZone,
+            String locales, String formatLocale);
 
     /**
      * type is one of the event codes above.
@@ -143,7 +143,7 @@ final class Native {
 
     static native void hostCallFree(long call);
 
-    static native void hostReply(long engine, String callId, String result);
+    static native void hostReply(long call, String error, String result);
 
     static native byte[] imageBytes(long engine, String url);
 
@@ -160,8 +160,8 @@ final class Native {
 
     static native boolean keyUp(long engine, int keyCode);
 
-    static native void load(long engine, byte[] source, boolean dev, String name, String baseUrl, String params,
-            String storage);
+    static native void load(long engine, byte[] source, boolean bytecode, String sourceMap, String capabilities,
+            String manifest, String updater);
 
     static native String mediaRedirect(long engine, String url, String kind);
 
@@ -170,12 +170,12 @@ final class Native {
     /**
      * Each pixel buffer is read with its own stride, which may exceed width times bytes per pixel.
      */
-    static native boolean navTransition(long engine, int from, int to, int width, int height, ByteBuffer fromPixels,
-            int fromStride, ByteBuffer toPixels, int toStride, boolean back);
+    static native boolean navTransition(long engine, int id, int nav, int width, int height, ByteBuffer fromPixels,
+            int fromStride, ByteBuffer toPixels, int toStride, boolean forward);
 
     static native void navTransitionEnd(long engine, int id);
 
-    static native void openUrlReply(long engine, boolean handled);
+    static native void openUrlReply(long id, boolean handled);
 
     /**
      * Takes a package handle from trustOpenPackage; runPackage takes the same handle.
@@ -212,7 +212,7 @@ final class Native {
 
     static native boolean sendHostEvent(long engine, String name, String json);
 
-    static native void setCache(long engine, int kind, String path, int maxEntries, int maxBytes);
+    static native void setCache(long engine, int kind, String path, int maxEntries, int maxMegabytes);
 
     static native boolean setGranted(long engine, String permission);
 
@@ -220,7 +220,7 @@ final class Native {
 
     static native boolean setHostParams(long engine, String json);
 
-    static native void setLimits(long engine, int first, int second, int third, int fourth, int fifth);
+    static native void setLimits(long engine, int recvQueue, int sendQueue, int mapEntries, int heapMb, int wallMs);
 
     static native void setOpenUrlHandler(long engine, boolean enabled);
 
