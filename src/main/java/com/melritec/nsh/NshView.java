@@ -189,11 +189,11 @@ public class NshView extends FrameLayout {
     private final Choreographer.FrameCallback frame = this::onFrame;
 
     interface ShaderFrames {
-        void shaderFrame(java.nio.ByteBuffer b, int off, int len, boolean newSignature, float t);
+        void shaderFrame(java.nio.ByteBuffer rgba, int width, int height, boolean running, float t);
     }
 
     /** Hand a shader frame to the navigation transition with that id, or else to the view with it. */
-    void shaderFrame(int id, ByteBuffer buffer, int off, int len, boolean newSignature, float t) {
+    void shaderFrame(int id, ByteBuffer rgba, int width, int height, boolean running, float t) {
         // A navigation transition registered under an id takes precedence over a mounted view with
         // the same id. Frames for an id with neither are dropped.
         ShaderFrames frames = navFrames.get(id);
@@ -202,7 +202,7 @@ public class NshView extends FrameLayout {
             frames = (ShaderFrames) view;
         }
         if (frames != null) {
-            frames.shaderFrame(buffer, off, len, newSignature, t);
+            frames.shaderFrame(rgba, width, height, running, t);
         }
     }
 
@@ -324,7 +324,7 @@ public class NshView extends FrameLayout {
             // the exception reaches the caller.
             try (AssetFileDescriptor fd = getContext().getAssets().openFd(apkRoot + path)) {
                 player.setDataSource(fd);
-            } catch (FileNotFoundException tooLarge) {
+            } catch (FileNotFoundException compressed) {
                 // A cached copy is kept per bundle-relative path under the app's cache directory.
                 File cached = new File(getContext().getCacheDir(), "nsh-media/" + path);
                 if (!cached.exists()) {
@@ -438,13 +438,12 @@ public class NshView extends FrameLayout {
         // getUnicodeChar(0) gives the character without modifiers, which travel separately as the
         // meta state. The last argument is true only when focus sits on a descendant rather than
         // on this root.
-        boolean consumed = Native.keyDown(handle,
+        return Native.keyDown(handle,
                 event.getKeyCode(),
                 event.getUnicodeChar(0),
                 event.getMetaState(),
                 event.getRepeatCount() > 0,
                 focused != null && focused != this);
-        return consumed;
     }
 
     /** Receive reported errors, such as a bundle that cannot be read. */
@@ -695,7 +694,7 @@ public class NshView extends FrameLayout {
     /** Deliver a URL to the app as an open-URL event. */
     public void openUrl(String url) {
         if (url != null && handle != 0L) {
-            mounter.eventMap(1, 73, new String[]{"url"}, new Object[]{url});
+            mounter.eventMap(1, Native.URL_SCHEME, new String[]{"url"}, new Object[]{url});
         }
     }
 
@@ -1323,8 +1322,8 @@ public class NshView extends FrameLayout {
                 bar.setBackgroundColor(0xD91A1A1A);
                 bar.setGravity(android.view.Gravity.CENTER);
                 bar.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                // -1 is MATCH_PARENT. The height is 32 dp, for example 84 px at density 2.625.
-                LayoutParams lp = new LayoutParams(-1, Math.round(32 * density));
+                // The height is 32 dp, for example 84 px at density 2.625.
+                LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, Math.round(32 * density));
                 lp.gravity = android.view.Gravity.TOP;
                 // Below the status bar where it overlaps this view.
                 bar.setTranslationY(topInset());
@@ -1392,7 +1391,7 @@ public class NshView extends FrameLayout {
 
             FrameLayout frame = new FrameLayout(getContext());
             frame.setBackgroundColor(0xFA1E1F22);
-            frame.addView(vertical, new LayoutParams(-1, -1));
+            frame.addView(vertical, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             frame.addView(copy, copyLp);
             // Keep the text and the button clear of the system bars.
             frame.setOnApplyWindowInsetsListener((v, insets) -> {
