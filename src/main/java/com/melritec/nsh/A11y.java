@@ -232,13 +232,12 @@ final class A11y extends View.AccessibilityDelegate {
         if (role == ROLE_ADJUSTABLE || has("decrement")) {
             info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD);
         }
-        // Click is advertised when the action list names it or the mounter listens for event kind
-        // 0.
-        if (has("activate") || mounter.wants(id, 0)) {
+        // Click is advertised when the action list names it or the mounter listens for presses.
+        if (has("activate") || mounter.wants(id, Native.PRESS)) {
             info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK);
             info.setClickable(true);
         }
-        if (has("longpress") || mounter.wants(id, 1)) {
+        if (has("longpress") || mounter.wants(id, Native.LONG_PRESS)) {
             info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_LONG_CLICK);
             info.setLongClickable(true);
         }
@@ -264,8 +263,8 @@ final class A11y extends View.AccessibilityDelegate {
             report("activate");
             return true;
         }
-        if (action == AccessibilityNodeInfo.ACTION_CLICK && mounter.wants(id, 0)) {
-            mounter.event(id, 0);
+        if (action == AccessibilityNodeInfo.ACTION_CLICK && mounter.wants(id, Native.PRESS)) {
+            mounter.event(id, Native.PRESS);
             return true;
         }
         if (action == AccessibilityNodeInfo.ACTION_LONG_CLICK) {
@@ -273,8 +272,8 @@ final class A11y extends View.AccessibilityDelegate {
                 report("longpress");
                 return true;
             }
-            if (mounter.wants(id, 1)) {
-                mounter.event(id, 1);
+            if (mounter.wants(id, Native.LONG_PRESS)) {
+                mounter.event(id, Native.LONG_PRESS);
                 return true;
             }
         }
@@ -325,8 +324,8 @@ final class A11y extends View.AccessibilityDelegate {
         }
     }
 
-    // Reports a named accessibility action to the mounter as event kind 20.
+    // Reports a named accessibility action to the mounter as an ACCESSIBILITY_ACTION event.
     private void report(String action) {
-        mounter.event(id, 20, action, 0, 0f, 0f);
+        mounter.event(id, Native.ACCESSIBILITY_ACTION, action, 0, 0f, 0f);
     }
 }

@@ -47,9 +47,6 @@ final class Audio {
     private static final int CMD_PLAYER_SET = 10;
     private static final int CMD_PLAYER_DISPOSE = 11;
 
-    private static final int EVT_AUDIO = 1;
-    private static final int SUB_AUDIO_RAW = 75;
-
     private final Mounter mounter;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -176,7 +173,7 @@ final class Audio {
             Object v = extra[i + 1];
             vals[i / 2 + 2] = v instanceof Number ? ((Number) v).doubleValue() : v;
         }
-        mounter.eventMap(EVT_AUDIO, SUB_AUDIO_RAW, keys, vals);
+        mounter.eventMap(1, Native.AUDIO, keys, vals);
     }
 
     private void failed(int id, String error, String message) {

@@ -99,7 +99,7 @@ final class Notifications {
 				var value = in.getInt() != 0;
 				mounter.eventMap(
 					1,
-					72,
+					Native.NOTIFICATION,
 					new String[] { "id", "shown" },
 					new Object[] { (double) id, show(context, content, title, detail, value) }
 				);
@@ -154,7 +154,7 @@ final class Notifications {
 		}
 		listener.eventMap(
 			1,
-			72,
+			Native.NOTIFICATION,
 			new String[] { "pressed" },
 			new Object[] { value }
 		);
@@ -163,7 +163,7 @@ final class Notifications {
 	private static void answerPermission(Mounter mounter, int id) {
 		mounter.eventMap(
 			1,
-			72,
+			Native.NOTIFICATION,
 			new String[] { "id", "permission" },
 			new Object[] { (double) id, permission(mounter.context) }
 		);

@@ -198,7 +198,7 @@ final class SystemUi {
 
   /** One answer point so the result map always has the same form. */
   private static void answer(Mounter mounter, int id, int index) {
-    mounter.eventMap(1, 38, new String[] { "id", "index" },
+    mounter.eventMap(1, Native.DIALOG, new String[] { "id", "index" },
         new Object[] { (double) id, (double) index });
   }
 
