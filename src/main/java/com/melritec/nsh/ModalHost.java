@@ -76,10 +76,9 @@ final class ModalHost {
         // Force a re-report: the sizes are sent in density-independent units.
         container.reported = null;
         container.requestLayout();
-        Container reporter = container;
         // With reported cleared, this report is always sent, whether or not the queued layout
         // produces new sizes.
-        reporter.post(reporter::report);
+        container.post(container::report);
     }
 
     TouchTracker touches() {
@@ -282,10 +281,10 @@ final class ModalHost {
         return true;
     }
 
-    void statusBar(int color, boolean light, boolean visible) {
+    void statusBar(int content, boolean hidden, boolean dark) {
         // Ignored while no dialog is up or while it is closing.
         if (dialog != null && !closing) {
-            SystemUi.statusBar(dialog.getWindow(), color, light, visible);
+            SystemUi.statusBar(dialog.getWindow(), content, hidden, dark);
         }
     }
 
@@ -453,15 +452,14 @@ final class ModalHost {
 
         @Override
         public WindowInsets onApplyWindowInsets(WindowInsets insets) {
-            // Keyboard height in pixels, not a ratio.
-            int percent = keyboardHeight(insets);
-            if (percent != keyboard) {
-                keyboard = percent;
+            int height = keyboardHeight(insets);
+            if (height != keyboard) {
+                keyboard = height;
                 int[] location = new int[2];
                 getLocationOnScreen(location);
                 // Screen y of the keyboard top, or MAX_VALUE when it is hidden.
                 mounter.keyboard(
-                        percent > 0 ? location[1] + getHeight() - percent : Integer.MAX_VALUE);
+                        height > 0 ? location[1] + getHeight() - height : Integer.MAX_VALUE);
                 requestLayout();
             }
             report();
