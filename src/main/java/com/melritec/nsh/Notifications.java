@@ -93,21 +93,20 @@ final class Notifications {
 			case 1 -> {
 				// Show a notification and answer whether it was posted.
 				var id = in.getInt();
-				var content = (String) strings[in.getInt()];
+				var payload = (String) strings[in.getInt()];
 				var title = (String) strings[in.getInt()];
-				var detail = (String) strings[in.getInt()];
-				var value = in.getInt() != 0;
+				var body = (String) strings[in.getInt()];
+				var silent = in.getInt() != 0;
 				mounter.eventMap(
 					1,
 					Native.NOTIFICATION,
 					new String[] { "id", "shown" },
-					new Object[] { (double) id, show(context, content, title, detail, value) }
+					new Object[] { (double) id, show(context, payload, title, body, silent) }
 				);
 			}
 			case 2 -> {
 				// Cancel the notification with the given tag.
-				int key = in.getInt();
-				manager(context).cancel((String) strings[key], NOTIFICATION_ID);
+				manager(context).cancel((String) strings[in.getInt()], NOTIFICATION_ID);
 			}
 			case 3 -> {
 				// Start listening; deliver held-back presses first.

@@ -252,10 +252,10 @@ final class SystemUi {
     // Only the description is read, so the clip's items are never touched.
     if (probeOnly) {
       ClipDescription d = cm.getPrimaryClipDescription();
-      boolean tried = d != null
+      boolean hasText = d != null
           && (d.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)
               || d.hasMimeType(ClipDescription.MIMETYPE_TEXT_HTML));
-      return tried ? "" : null;
+      return hasText ? "" : null;
     }
     ClipData cd = cm.getPrimaryClip();
     if (cd == null || cd.getItemCount() == 0) return null;

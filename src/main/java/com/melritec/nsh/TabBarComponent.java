@@ -148,9 +148,9 @@ final class TabBarComponent implements NshComponent {
     for (Item item : items) item.paint(night);
   }
 
-  private int color(int live, int fallback) {
+  private int color(int literal, int resource) {
     // The system_* color resources exist from API 31 on. Below that, the literal color is used.
-    return Build.VERSION.SDK_INT >= 31 ? context.getColor(fallback) : live;
+    return Build.VERSION.SDK_INT >= 31 ? context.getColor(resource) : literal;
   }
 
   private int px(float dp) {
