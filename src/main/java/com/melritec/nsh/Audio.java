@@ -59,13 +59,13 @@ final class Audio {
         this.mounter = mounter;
     }
 
-    void command(ByteBuffer cmd, Object[] a) {
+    void command(ByteBuffer cmd, Object[] handles) {
         switch (cmd.getInt()) {
             case CMD_LOAD_BYTES:
                 // The arguments are read from cmd left to right in Java's evaluation order, so the
                 // fields must sit in the buffer as id, data index, source index, then the length
                 // limit in milliseconds.
-                load(cmd.getInt(), (byte[]) a[cmd.getInt()], (String) a[cmd.getInt()], cmd.getInt());
+                load(cmd.getInt(), (byte[]) handles[cmd.getInt()], (String) handles[cmd.getInt()], cmd.getInt());
                 break;
             case CMD_LOAD_STREAMED:
                 // Streamed loading is never done here: every such request gets a "not-supported"
@@ -83,7 +83,7 @@ final class Audio {
                 break;
             case CMD_PLAYER_CREATE: {
                 int id = cmd.getInt();
-                String src = (String) a[cmd.getInt()];
+                String src = (String) handles[cmd.getInt()];
                 float volume = cmd.getFloat();
                 float rate = cmd.getFloat();
                 boolean looping = cmd.getInt() != 0;

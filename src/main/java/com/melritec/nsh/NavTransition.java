@@ -93,10 +93,10 @@ final class NavTransition extends View implements NshView.ShaderFrames {
             ((NavTransition) superseded).finish();
         }
         // The earlier transition is finished even when this one then does not start.
-        long target = mounter.handle();
+        long engine = mounter.handle();
         int width = parent.getWidth();
         int height = parent.getHeight();
-        if (!wanted(mounter, nav) || target == 0 || width <= 0 || height <= 0) {
+        if (!wanted(mounter, nav) || engine == 0 || width <= 0 || height <= 0) {
             return null;
         }
         var from = new Pictures();
@@ -113,7 +113,7 @@ final class NavTransition extends View implements NshView.ShaderFrames {
                 height,
                 canvas -> Pictures.drawViews(canvas, parent, current),
                 (toPixels, toWidth, toHeight, toStride) -> handled[0] = Native.navTransition(
-                    target,
+                    engine,
                     key,
                     nav,
                     width,
@@ -176,9 +176,9 @@ final class NavTransition extends View implements NshView.ShaderFrames {
             ((ViewGroup) getParent()).removeView(this);
         }
         // With no native handle left, nothing is told even when committing.
-        var target = mounter.handle();
-        if (commit && target != 0) {
-            Native.navTransitionEnd(target, key);
+        var engine = mounter.handle();
+        if (commit && engine != 0) {
+            Native.navTransitionEnd(engine, key);
         }
     }
 

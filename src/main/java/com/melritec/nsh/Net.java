@@ -110,8 +110,7 @@ final class Net {
         var handle = call.handle;
         HttpURLConnection connection = null;
         try {
-            var url2 = new URL(url);
-            connection = (HttpURLConnection) url2.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             // Published before the check, so a cancel after this point disconnects it and one
             // before it stops here.
             call.connection = connection;
@@ -165,15 +164,15 @@ final class Net {
 
             // Flattened as name, value pairs; a header with several values yields one pair per
             // value.
-            List<String> map = new ArrayList<>();
+            List<String> fields = new ArrayList<>();
             for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
                 if (entry.getKey() == null) {
                     // The pseudo-entry carrying the status line.
                     continue;
                 }
                 for (String value : entry.getValue()) {
-                    map.add(entry.getKey());
-                    map.add(value);
+                    fields.add(entry.getKey());
+                    fields.add(value);
                 }
             }
             // A cancel that came while the response was awaited gets no head either.
@@ -182,7 +181,7 @@ final class Net {
             }
             String resolved = connection.getURL().toString();
             boolean redirected = !resolved.equals(url);
-            nativeHead(handle, status, resolved, redirected, map.toArray(new String[0]));
+            nativeHead(handle, status, resolved, redirected, fields.toArray(new String[0]));
 
             // An error response carries a body as well.
             InputStream stream =
