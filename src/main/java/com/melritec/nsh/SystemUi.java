@@ -117,12 +117,12 @@ final class SystemUi {
       for (int r : roles) if (r != 1) kept++;
       CharSequence[] items = new CharSequence[kept];
       int[] indexMap = new int[items.length];
-      for (int j = 0, k2 = 0; k2 < labels.length; k2++) {
-        if (roles[k2] == 1) continue;
-        items[j] = colored(labels[k2], roles[k2] == 2 && destFg != 0 ? destFg : titleFg);
+      for (int j = 0, i = 0; i < labels.length; i++) {
+        if (roles[i] == 1) continue;
+        items[j] = colored(labels[i], roles[i] == 2 && destFg != 0 ? destFg : titleFg);
         // Maps a shown row back to the caller's index. With roles {0,1,2}, the two rows answer 0
         // and 2.
-        indexMap[j] = k2;
+        indexMap[j] = i;
         j++;
       }
       // Without a title, the message becomes the list's title.
@@ -178,10 +178,10 @@ final class SystemUi {
           AlertDialog.BUTTON_NEGATIVE,
           AlertDialog.BUTTON_NEUTRAL
       };
-      for (int k2 = 0; k2 < Math.min(labels.length, 3); k2++) {
-        Button button = dialog.getButton(ids[k2]);
-        // Button k2 shows label n-1-k2, which matches the assignment order above.
-        int fg = roles[labels.length - 1 - k2] == 2 && destFg != 0 ? destFg : buttonFg;
+      for (int i = 0; i < Math.min(labels.length, 3); i++) {
+        Button button = dialog.getButton(ids[i]);
+        // Button i shows label n-1-i, which matches the assignment order above.
+        int fg = roles[labels.length - 1 - i] == 2 && destFg != 0 ? destFg : buttonFg;
         if (button != null && fg != 0) button.setTextColor(fg);
       }
     }
